@@ -73,7 +73,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
 
                 @Override
                 public String getUrl() {
-                    return "https://iot.example/get_devices.php";
+                    return Host.GET_DEVICES;
                 }
 
                 @Override
@@ -161,7 +161,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
             HttpTaskUI httpTaskUI = new HttpTaskUI(new HttpTaskUI.Builder() {
                 @Override
                 public String getUrl() {
-                    return "https://iot.example/register.php";
+                    return Host.REGISTER;
                 }
 
                 @Override

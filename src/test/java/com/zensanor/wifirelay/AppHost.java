@@ -18,6 +18,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +61,7 @@ public final class AppHost {
 
     /** Starts the activity that the app asked for last, which must be of the given class. */
     public static <T extends Activity> T follow(Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertNotNull("no activity started", next);
         assertEquals(type.getName(), next.getComponent().getClassName());
@@ -71,6 +74,7 @@ public final class AppHost {
         MqttService service = Robolectric.buildService(MqttService.class, intent).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), MqttService.class), service.onBind(intent));
+        Robolectric.setupContentProvider(PicassoProvider.class);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
