@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.zensanor.wifirelay.database.DBHandler;
 import com.zensanor.wifirelay.object.Device;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 11 and 12: the account screen, and signing out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+    @After
+    public void end() {
+        AppHost.endMain();
+    }
 
     private MainActivity openAccount() {
         MainActivity main = AppHost.startMain();

@@ -21,11 +21,17 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.squareup.picasso.PicassoProvider;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -68,14 +74,29 @@ public final class AppHost {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    /** Binds Paho's MqttService for the app, as Android would, then starts MainActivity. */
+    private static ActivityController<MainActivity> main;
+
+    /**
+     * Binds Paho's MqttService for the app and creates Picasso's provider, as Android would, then
+     * starts MainActivity.
+     */
     public static MainActivity startMain() {
         Intent intent = new Intent(app(), MqttService.class);
         MqttService service = Robolectric.buildService(MqttService.class, intent).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), MqttService.class), service.onBind(intent));
         Robolectric.setupContentProvider(PicassoProvider.class);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
+    }
+
+    /** Ends MainActivity, if a test started it, so that its broker connection goes too. */
+    public static void endMain() {
+        if (main != null) {
+            main.pause().stop().destroy();
+            idleFor(100);
+            main = null;
+        }
     }
 
     /** The account chooser's answer for the given account. */
@@ -99,6 +120,27 @@ public final class AppHost {
         System.arraycopy(names, 0, command, 2, names.length);
         assertEquals(0, new ProcessBuilder(command).directory(new File(System.getProperty("user.dir")))
                 .inheritIO().start().waitFor());
+    }
+
+    /** The relay device's side of the broker: plain MQTT on 127.0.0.1:1883. */
+    public static MqttClient deviceSide() throws MqttException {
+        MqttClient device = new MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), new MemoryPersistence());
+        device.connect();
+        return device;
+    }
+
+    /** Subscribes as the device; what arrives on the topic is queued. */
+    public static BlockingQueue<String> listen(MqttClient device, String topic) throws MqttException {
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        device.subscribe(topic, (t, message) -> got.add(new String(message.getPayload())));
+        return got;
+    }
+
+    /** The next message queued, while the looper runs. */
+    public static String next(BlockingQueue<String> got) {
+        String[] message = {null};
+        idleUntil(() -> (message[0] = got.poll()) != null);
+        return message[0];
     }
 
     /** The activity, its title and the texts it shows. */

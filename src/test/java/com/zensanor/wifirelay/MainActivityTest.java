@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 3 and 13: the drawer menu, back on the last screen, and the empty device list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void end() {
+        AppHost.endMain();
+    }
 
     static void open(MainActivity main, int position) {
         shadowOf((ListView) main.findViewById(R.id.list_menu)).performItemClick(position);

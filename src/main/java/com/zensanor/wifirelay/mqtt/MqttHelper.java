@@ -3,6 +3,7 @@ package com.zensanor.wifirelay.mqtt;
 import android.content.Context;
 import android.util.Log;
 
+import com.zensanor.wifirelay.Host;
 import com.zensanor.wifirelay.database.DBHandler;
 import com.zensanor.wifirelay.object.Device;
 
@@ -39,7 +40,7 @@ public class MqttHelper  {
         // cover devices stored at construction.
         listDevice = db.getListDevices();
 
-        mqttClient = new MqttAndroidClient(ctx, "ssl://mqtt.example:8883", "");
+        mqttClient = new MqttAndroidClient(ctx, Host.serviceURI, Host.clientId);
         connect();
 
     }
@@ -54,8 +55,8 @@ public class MqttHelper  {
         // therefore re-subscribes every device after each automatic reconnect.
         options.setAutomaticReconnect(true);
         options.setCleanSession(true);
-        options.setUserName("YOUR_MQTT_USERNAME");
-        options.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
+        options.setUserName(Host.mqttUsername);
+        options.setPassword(Host.mqttPassword.toCharArray());
 
         try {
             mqttClient.connect(options, null, new IMqttActionListener() {
@@ -74,7 +75,7 @@ public class MqttHelper  {
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable throwable) {
-                    Log.e("Mqtt", "Failed to connect to: " + "ssl://mqtt.example:8883"+ throwable.toString());
+                    Log.e("Mqtt", "Failed to connect to: " + Host.serviceURI + throwable.toString());
                 }
 
             });
