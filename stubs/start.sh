@@ -53,5 +53,5 @@ listening() { grep -q listening "$dir/$1.log"; }
 
 start web "listening web" java stubs/server/WebStub.java 443 "$dir/server.p12" changeit stubs/data
 start broker "echo > /dev/tcp/127.0.0.1/8883" mosquitto -c "$dir/mosquitto.conf"
-start device "listening device" java stubs/server/RelayDevice.java 127.0.0.1 A4:CF:12:6B:3D:01
-start device-unlisted "listening device-unlisted" java stubs/server/RelayDevice.java 127.0.0.2 A4:CF:12:6B:3D:FF
+start device "listening device" java stubs/server/RelayDevice.java 127.0.0.1 A4CF126B3D01
+start device-unlisted "listening device-unlisted" java stubs/server/RelayDevice.java 127.0.0.2 A4CF126B3DFF

@@ -2,7 +2,7 @@
 // <address>:7001, reads the guide and datum codes back from the lengths of the datagrams it gets
 // (each byte's CRC-8 checked), and once it holds all the data answers the phone it decoded on its
 // port 18266 with 11 bytes: the total length, its MAC and its IPv4 address. Run by stubs/start.sh:
-//   java stubs/server/RelayDevice.java <address> <MAC>
+//   java stubs/server/RelayDevice.java <address> <MAC as 12 hex digits>
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -16,9 +16,8 @@ public class RelayDevice {
     public static void main(String[] args) throws Exception {
         InetAddress own = InetAddress.getByName(args[0]);
         byte[] mac = new byte[6];
-        String[] parts = args[1].split(":");
         for (int i = 0; i < 6; i++) {
-            mac[i] = (byte) Integer.parseInt(parts[i], 16);
+            mac[i] = (byte) Integer.parseInt(args[1].substring(2 * i, 2 * i + 2), 16);
         }
         try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(own, 7001))) {
             System.out.println("listening on " + args[0] + ":7001 as " + args[1]);

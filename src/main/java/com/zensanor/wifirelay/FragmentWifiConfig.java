@@ -362,13 +362,13 @@ public class FragmentWifiConfig extends Fragment implements View.OnClickListener
 
                                 } else if (parentObject.getInt("code") == -1) {
                                     if (mqttHelper.isConnected())
-                                        mqttHelper.publishMessage(d.getMacAddress() + "//SETTING", "{SETTING:0}");
+                                        mqttHelper.publishMessage(d.getMacAddress() + "/SETTING", "{SETTING:0}");
 
                                     Snackbar.make(getActivity().findViewById(android.R.id.content), "Thiết bị của bạn " + macDevice + " chưa được kích hoạt. Thêm không thành công :(", Snackbar.LENGTH_LONG).show();
 
                                 } else {
                                     if (mqttHelper.isConnected())
-                                        mqttHelper.publishMessage(d.getMacAddress() + "//SETTING", "{SETTING:0}");
+                                        mqttHelper.publishMessage(d.getMacAddress() + "/SETTING", "{SETTING:0}");
 
                                     Snackbar.make(getActivity().findViewById(android.R.id.content), "Server từ chối. Thêm không thành công :(", Snackbar.LENGTH_SHORT).show();
                                 }
@@ -378,7 +378,7 @@ public class FragmentWifiConfig extends Fragment implements View.OnClickListener
                                 // and the device is messaged as on a refusal.
                                 e.printStackTrace();
                                 if (mqttHelper.isConnected())
-                                    mqttHelper.publishMessage(d.getMacAddress() + "//SETTING", "{SETTING:0}");
+                                    mqttHelper.publishMessage(d.getMacAddress() + "/SETTING", "{SETTING:0}");
 
                                 Snackbar.make(getActivity().findViewById(android.R.id.content), "Không kết nối được Server: " + e.getMessage().toString(), Snackbar.LENGTH_SHORT).show();
                             }

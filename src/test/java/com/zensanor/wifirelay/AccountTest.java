@@ -59,7 +59,7 @@ public class AccountTest {
     public void logoutAsksAndThenForgetsTheAccountAndTheDevices() {
         AppHost.signIn(AppHost.EMAIL, "Lan", null);
         DBHandler db = new DBHandler(AppHost.app());
-        db.insertDevice(new Device("Đèn", "A4:CF:12:6B:3D:02"));
+        db.insertDevice(new Device("Đèn", "A4CF126B3D02"));
         MainActivity main = openAccount();
 
         main.findViewById(R.id.btn_logout).performClick();

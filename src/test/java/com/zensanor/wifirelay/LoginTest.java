@@ -27,7 +27,7 @@ public class LoginTest {
     public void signInRegistersAndReplacesTheLocalDevicesWithTheServerOnes() throws Exception {
         AppHost.standIns("stop", "web");
         AppHost.standIns("start");
-        JSONObject device = new JSONObject().put("MAC_DEVICE", "A4:CF:12:6B:3D:02")
+        JSONObject device = new JSONObject().put("MAC_DEVICE", "A4CF126B3D02")
                 .put("DEVICE_NAME", "Đèn sân").put("WIFI_NAME", "Nha Lan").put("USERNAME", AppHost.EMAIL);
         assertEquals(1, new JSONObject(new OkHttp().excute(Host.INSERT_DEVICE, device)).getInt("code"));
         DBHandler db = new DBHandler(AppHost.app());
@@ -43,7 +43,7 @@ public class LoginTest {
                 shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
         List<Device> devices = db.getListDevices();
         assertEquals(1, devices.size());
-        assertEquals("A4:CF:12:6B:3D:02", devices.get(0).getMacAddress());
+        assertEquals("A4CF126B3D02", devices.get(0).getMacAddress());
         assertEquals("Đèn sân", devices.get(0).getDeviceName());
         assertEquals("3", devices.get(0).getFirmwareVer());
         assertEquals(View.GONE, login.findViewById(R.id.progress).getVisibility());

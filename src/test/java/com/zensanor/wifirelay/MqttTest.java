@@ -43,7 +43,7 @@ public class MqttTest {
         for (String mac : macs) {
             device.publish(mac, new byte[0], 0, true);
             device.publish(mac + "/ALIVE", new byte[0], 0, true);
-            db.insertDevice(new Device("Đèn " + mac.substring(15), mac));
+            db.insertDevice(new Device("Đèn " + mac.substring(10), mac));
             db.updateDevice(mac, "ALIVE", "1");
         }
     }
@@ -92,7 +92,7 @@ public class MqttTest {
     @Test
     public void relaySwitchIsStoredAndPublishedRetained() throws Exception {
         MqttClient device = AppHost.deviceSide();
-        String mac = "A4:CF:12:6B:3D:51";
+        String mac = "A4CF126B3D51";
         store(device, mac);
         MainActivity main = startConnected();
         ((CompoundButton) card(main, 0, R.id.switch_button)).performClick();
@@ -107,7 +107,7 @@ public class MqttTest {
     @Test
     public void schedulerSwitchAndTimesAreStoredAndPublished() throws Exception {
         MqttClient device = AppHost.deviceSide();
-        String mac = "A4:CF:12:6B:3D:61";
+        String mac = "A4CF126B3D61";
         store(device, mac);
         MainActivity main = startConnected();
         BlockingQueue<String> sent = AppHost.listen(device, mac);
@@ -135,8 +135,8 @@ public class MqttTest {
     @Test
     public void deviceReportsUpdateTableAndCardsAndALostBrokerMarksAllOffline() throws Exception {
         MqttClient device = AppHost.deviceSide();
-        String mac = "A4:CF:12:6B:3D:71";
-        store(device, mac, "A4:CF:12:6B:3D:72");
+        String mac = "A4CF126B3D71";
+        store(device, mac, "A4CF126B3D72");
         db.updateDevice(mac, "ALIVE", "0");
         MainActivity main = startConnected();
         device.publish(mac + "/ALIVE", "{\"ALIVE\":true}".getBytes(), 0, true);
@@ -159,7 +159,7 @@ public class MqttTest {
 
         AppHost.standIns("stop", "broker");
         try {
-            AppHost.idleUntil(() -> !row("A4:CF:12:6B:3D:72").deviceState);
+            AppHost.idleUntil(() -> !row("A4CF126B3D72").deviceState);
             assertFalse(row(mac).deviceState);
             assertEquals("Ngoại tuyến", ((TextView) card(main, 1, R.id.switch_button)).getText().toString());
         } finally {

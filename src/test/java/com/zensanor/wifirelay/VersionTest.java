@@ -5,26 +5,26 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 1: the launcher checks the store's version, then opens the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
 
-    /** Starts the launcher and waits until Version has an answer. */
+    /** Starts the launcher and lets Version's check run to its answer. */
     private void start() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         Robolectric.buildActivity(ActivitySplash.class).setup();
-        AppHost.idleUntil(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null
-                || ShadowAlertDialog.getLatestAlertDialog() != null
-                || shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().compareTo(Duration.ZERO) > 0);
+        background.runAll();
+        AppHost.idleFor(0);
     }
 
     @Test

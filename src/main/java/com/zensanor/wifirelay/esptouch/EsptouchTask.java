@@ -88,19 +88,13 @@ public class EsptouchTask implements IEsptouchTask {
             }
             mSocket.setBroadcast(true);
             mSocket.setSoTimeout(INTERVAL_MS);
-            long start = System.currentTimeMillis();
-            boolean guide = false;
-            int sent = 0;
-            long elapsed;
-            while (!mIsInterrupted && (elapsed = System.currentTimeMillis() - start) < TIMEOUT_MS
-                    && (expectTaskResultCount <= 0 || results.size() < expectTaskResultCount)) {
-                boolean inGuide = elapsed % (GUIDE_MS + DATUM_MS) < GUIDE_MS;
-                if (inGuide != guide) {
-                    guide = inGuide;
-                    sent = 0;
-                }
-                int length = guide ? GUIDE_CODE[sent % GUIDE_CODE.length] : datumCode[sent % datumCode.length];
-                sent++;
+            // Each datagram is followed by up to one interval of listening, so counting datagrams
+            // keeps the timings.
+            for (int sent = 0; !mIsInterrupted && sent < TIMEOUT_MS / INTERVAL_MS
+                    && (expectTaskResultCount <= 0 || results.size() < expectTaskResultCount); sent++) {
+                long phase = sent % ((GUIDE_MS + DATUM_MS) / INTERVAL_MS);
+                int length = phase < GUIDE_MS / INTERVAL_MS ? GUIDE_CODE[(int) (phase % GUIDE_CODE.length)]
+                        : datumCode[(int) ((phase - GUIDE_MS / INTERVAL_MS) % datumCode.length)];
                 mSocket.send(new DatagramPacket(new byte[length], length, target, TARGET_PORT));
                 receive(totalLen, results);
             }
