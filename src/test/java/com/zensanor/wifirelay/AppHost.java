@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,16 +79,19 @@ public final class AppHost {
     private static ActivityController<MainActivity> main;
 
     /**
-     * Binds Paho's MqttService for the app and creates Picasso's provider, as Android would, then
-     * starts MainActivity.
+     * Starts MainActivity with Picasso's provider created, then connects it to Paho's MqttService,
+     * as Android would: the service connection arrives after the launch.
      */
     public static MainActivity startMain() {
         Intent intent = new Intent(app(), MqttService.class);
-        MqttService service = Robolectric.buildService(MqttService.class, intent).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), MqttService.class), service.onBind(intent));
+        ComponentName component = new ComponentName(app(), MqttService.class);
+        IBinder binder = Robolectric.buildService(MqttService.class, intent).create().get().onBind(intent);
+        shadowOf(app()).declareComponentUnbindable(component);
         Robolectric.setupContentProvider(PicassoProvider.class);
         main = Robolectric.buildActivity(MainActivity.class).setup();
+        for (ServiceConnection connection : shadowOf(app()).getBoundServiceConnections()) {
+            connection.onServiceConnected(component, binder);
+        }
         return main.get();
     }
 
