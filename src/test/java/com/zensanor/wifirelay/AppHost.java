@@ -148,6 +148,12 @@ public final class AppHost {
         return message[0];
     }
 
+    /** Restarts the web stand-in, so that its users and devices are empty. */
+    public static void freshServer() throws Exception {
+        standIns("stop", "web");
+        standIns("start");
+    }
+
     /** The activity, its title and the texts it shows. */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getSimpleName())

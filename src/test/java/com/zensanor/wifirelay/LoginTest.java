@@ -25,8 +25,7 @@ public class LoginTest {
 
     @Test
     public void signInRegistersAndReplacesTheLocalDevicesWithTheServerOnes() throws Exception {
-        AppHost.standIns("stop", "web");
-        AppHost.standIns("start");
+        AppHost.freshServer();
         JSONObject device = new JSONObject().put("MAC_DEVICE", "A4CF126B3D02")
                 .put("DEVICE_NAME", "Đèn sân").put("WIFI_NAME", "Nha Lan").put("USERNAME", AppHost.EMAIL);
         assertEquals(1, new JSONObject(new OkHttp().excute(Host.INSERT_DEVICE, device)).getInt("code"));

@@ -78,6 +78,11 @@ public class WifiConfigTest {
         return main.findViewById(id);
     }
 
+    /** A button of the first device row. */
+    private View rowButton(int id) {
+        return ((RecyclerView) view(R.id.rv_devices)).findViewHolderForAdapterPosition(0).itemView.findViewById(id);
+    }
+
     private int listed() {
         return ((RecyclerView) view(R.id.rv_devices)).getAdapter().getItemCount();
     }
@@ -96,8 +101,7 @@ public class WifiConfigTest {
 
     @Test
     public void confirmSendsTheCredentialsAndRegistersTheDevice() throws Exception {
-        AppHost.standIns("stop", "web");
-        AppHost.standIns("start");
+        AppHost.freshServer();
         MqttClient device = AppHost.deviceSide();
         device.publish(UNLISTED + "/SETTING", new byte[0], 0, true);
         BlockingQueue<String> added = AppHost.listen(device, ACTIVATED + "/SETTING");
@@ -146,8 +150,7 @@ public class WifiConfigTest {
 
     @Test
     public void deleteUnregistersTellsTheDeviceAndNeedsTheBroker() throws Exception {
-        AppHost.standIns("stop", "web");
-        AppHost.standIns("start");
+        AppHost.freshServer();
         own("A4CF126B3D02");
         own("A4CF126B3D03");
         MqttClient device = AppHost.deviceSide();
@@ -155,7 +158,7 @@ public class WifiConfigTest {
         openConfig();
         assertEquals(2, listed());
 
-        ((RecyclerView) view(R.id.rv_devices)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_del_device).performClick();
+        rowButton(R.id.btn_del_device).performClick();
         answerYes();
         AppHost.idleUntil(() -> db.getListDevices().size() == 1);
         assertEquals("{SETTING:0}", AppHost.next(told));
@@ -167,7 +170,7 @@ public class WifiConfigTest {
         AppHost.standIns("stop", "broker");
         try {
             AppHost.idleUntil(() -> !main.mqttHelper.isConnected());
-            ((RecyclerView) view(R.id.rv_devices)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_del_device).performClick();
+            rowButton(R.id.btn_del_device).performClick();
             answerYes();
             assertEquals("Mất kết nối Server. Không thể xóa", ShadowToast.getTextOfLatestToast());
             assertEquals(1, db.getListDevices().size());
@@ -182,7 +185,7 @@ public class WifiConfigTest {
         MqttClient device = AppHost.deviceSide();
         device.publish("A4CF126B3D04/SETTING", new byte[0], 0, true);
         openConfig();
-        ((RecyclerView) view(R.id.rv_devices)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_update_firmware).performClick();
+        rowButton(R.id.btn_update_firmware).performClick();
         answerYes();
         assertEquals("{SETTING:1}", AppHost.next(AppHost.listen(device, "A4CF126B3D04/SETTING")));
         device.disconnect();
