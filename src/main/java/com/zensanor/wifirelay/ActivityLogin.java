@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -22,6 +23,9 @@ import com.zensanor.wifirelay.object.Device;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Login screen. If a Google account is already signed in, it fetches that account's devices and
@@ -94,12 +98,12 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
                     // On an empty response the local table is left untouched and the user stays on
                     // this screen.
                     if (!TextUtils.isEmpty(result)) {
-                        // The table is cleared first so it mirrors the server list. If parsing
-                        // fails partway, the devices inserted so far remain and MainActivity is
-                        // not opened.
-                        db.clearAllDevice();
+                        // The whole list is read before the table is cleared, so that it mirrors
+                        // the server list. If parsing fails, the table is kept, the user is told
+                        // and MainActivity is not opened.
                         try {
                             JSONArray array = new JSONObject(result).getJSONArray("devices");
+                            List<Device> devices = new ArrayList<>();
                             for (int i = 0;i < array.length(); i++){
                                 JSONObject object = array.getJSONObject(i);
                                 Device device = new Device();
@@ -110,6 +114,10 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
                                 device.setWiFiName(object.getString("WIFI_NAME"));
                                 device.setFirmwareVer(object.getString("FIRMWARE_VER"));
                                 device.setLastUpdate(object.getString("LAST_UPDATE"));
+                                devices.add(device);
+                            }
+                            db.clearAllDevice();
+                            for (Device device : devices) {
                                 db.insertDevice(device);
                             }
                             Intent intent = new Intent(ActivityLogin.this, MainActivity.class);
@@ -118,6 +126,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
                             startActivity(intent);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Không tải được danh sách thiết bị", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

@@ -70,6 +70,10 @@ public class Version extends AsyncTask<String, Void, Integer> {
                     .first()
                     .text();
 
+            // Both names get ".0" parts up to the same count, so "1.1" compares as "1.1.0".
+            while (currentVersion.split("\\.").length < newVersion.split("\\.").length) currentVersion += ".0";
+            while (newVersion.split("\\.").length < currentVersion.split("\\.").length) newVersion += ".0";
+
             /* some log to debug */
             Log.e("CURVERSION", String.valueOf(value(currentVersion)));
             Log.e("NEWVERSION", String.valueOf(value(newVersion)));

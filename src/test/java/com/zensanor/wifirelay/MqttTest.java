@@ -78,15 +78,24 @@ public class MqttTest {
     }
 
     @Test
-    public void toolbarIconFollowsTheBrokerConnection() throws Exception {
+    public void toolbarIconFollowsTheBrokerConnectionAndAReconnectSubscribesDevicesAddedSinceTheStart() throws Exception {
         MainActivity main = startConnected();
         assertTrue(main.mqttHelper.isConnected());
+        String mac = "A4CF126B3DA1";
+        store(AppHost.deviceSide(), mac);
+        main.mqttHelper.subscribeDevice(row(mac));
         AppHost.standIns("stop", "broker");
         try {
             AppHost.idleUntil(() -> icon(status(main)) == R.drawable.disconnected);
         } finally {
             AppHost.standIns("start");
         }
+        AppHost.idleUntil(() -> icon(status(main)) == R.drawable.connected);
+        MqttClient device = AppHost.deviceSide();
+        device.publish(mac + "/ALIVE", "{\"ALIVE\":false}".getBytes(), 0, true);
+        AppHost.idleUntil(() -> !row(mac).deviceState);
+        device.publish(mac + "/ALIVE", new byte[0], 0, true);
+        device.disconnect();
     }
 
     @Test

@@ -36,8 +36,8 @@ public class MqttHelper  {
     public MqttHelper(Context ctx) {
         this.ctx = ctx;
         db = new DBHandler(ctx);
-        // The device list is read once here. subscribeAllDevice and unsubscribeAllDevice only
-        // cover devices stored at construction.
+        // subscribeAllDevice reads the stored devices again, so that a reconnect covers devices
+        // added since; unsubscribeAllDevice covers the devices read last.
         listDevice = db.getListDevices();
 
         mqttClient = new MqttAndroidClient(ctx, Host.serviceURI, Host.clientId);
@@ -126,8 +126,7 @@ public class MqttHelper  {
 
     void subscribeTopic(final String topic) {
         try {
-            // Subscribe failures are ignored by the listener and only logged if the call itself
-            // throws.
+            // A subscription the broker refuses or fails is logged with its topic.
             mqttClient.subscribe(topic, 0, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
@@ -136,7 +135,7 @@ public class MqttHelper  {
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-
+                    Log.e("Mqtt", "Failed to subscribe to: " + topic + " " + exception);
                 }
             });
         } catch (MqttException e) {
@@ -145,6 +144,7 @@ public class MqttHelper  {
     }
 
     public void subscribeAllDevice(){
+        listDevice = db.getListDevices();
         for (int i = 0; i < listDevice.size(); i++){
             subscribeDevice(listDevice.get(i));
         }
@@ -158,8 +158,9 @@ public class MqttHelper  {
 
     // MQTT UNSUBSCRIBE
     public void unsubscribeDevice(Device device) {
-        // Removes only the MAC-address topic; the "/ALIVE" subscription stays active.
+        // Removes both topics that subscribeDevice added.
         unsubscribeTopic(device.getMacAddress());
+        unsubscribeTopic(device.getMacAddress() + "/ALIVE");
     }
 
 
