@@ -51,7 +51,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
 
         signInButton = findViewById(R.id.google_login);
         signInButton.setOnClickListener(this);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         db = new DBHandler(getApplicationContext());
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)

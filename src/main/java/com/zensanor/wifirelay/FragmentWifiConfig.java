@@ -73,14 +73,14 @@ public class FragmentWifiConfig extends Fragment implements View.OnClickListener
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_content, container, false);
         wifiAdmin = new EspWifiAdminSimple(getActivity());
-        txtSSID = (TextView) rootView.findViewById(R.id.txtSSID);
-        edtPassword = (EditText) rootView.findViewById(R.id.edtPassword);
-        edtDeviceName = (EditText) rootView.findViewById(R.id.edtDeviceName);
-        btnConfirm = (AppCompatButton) rootView.findViewById(R.id.btn_confirm);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressConfig);
+        txtSSID = rootView.findViewById(R.id.txtSSID);
+        edtPassword = rootView.findViewById(R.id.edtPassword);
+        edtDeviceName = rootView.findViewById(R.id.edtDeviceName);
+        btnConfirm = rootView.findViewById(R.id.btn_confirm);
+        progressBar = rootView.findViewById(R.id.progressConfig);
         btnConfirm.setOnClickListener(this);
 
-        rv = (RecyclerView) rootView.findViewById(R.id.rv_devices);
+        rv = rootView.findViewById(R.id.rv_devices);
         // Both callbacks index listDevice by adapter position, so listDevice must stay the same
         // list the adapter was last given.
         deviceAdapter = new DeviceAdapter(getActivity().getApplicationContext(), listDevice, new DeviceAdapter.DelegateListener() {

@@ -46,11 +46,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
 
         actionBarDrawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout, toolbar,
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         };
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
 
-        listView = (ListView) findViewById(R.id.list_menu);
+        listView = findViewById(R.id.list_menu);
 
         menuItems = MenuItems.getMenuItems();
 
