@@ -33,33 +33,33 @@ public class DeviceDiffCallback extends DiffUtil.Callback {
 
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-        Device newDevice = this.oldListDevices.get(oldItemPosition);
-        Device oldDevice = this.newListDevices.get(newItemPosition);
+        Device oldDevice = this.oldListDevices.get(oldItemPosition);
+        Device newDevice = this.newListDevices.get(newItemPosition);
         // Identity is the MAC address, so it must be non-null on every device in the old list.
-        return newDevice.getMacAddress().equals(oldDevice.getMacAddress());
+        return oldDevice.getMacAddress().equals(newDevice.getMacAddress());
     }
 
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        Device newDevice = this.oldListDevices.get(oldItemPosition);
-        Device oldDevice = this.newListDevices.get(newItemPosition);
+        Device oldDevice = this.oldListDevices.get(oldItemPosition);
+        Device newDevice = this.newListDevices.get(newItemPosition);
         // Name, Wi-Fi, firmware and update-time changes alone do not mark an item as changed. Both
         // schedule strings must be non-null.
-        return newDevice.buttonState == oldDevice.buttonState
-                && newDevice.schedulerState == oldDevice.schedulerState
-                && newDevice.schedulerStartAt.equals(oldDevice.schedulerStartAt)
-                && newDevice.schedulerStopAt.equals(oldDevice.schedulerStopAt)
-                && newDevice.deviceState == oldDevice.deviceState;
+        return oldDevice.buttonState == newDevice.buttonState
+                && oldDevice.schedulerState == newDevice.schedulerState
+                && oldDevice.schedulerStartAt.equals(newDevice.schedulerStartAt)
+                && oldDevice.schedulerStopAt.equals(newDevice.schedulerStopAt)
+                && oldDevice.deviceState == newDevice.deviceState;
 
     }
 
     @Nullable
     @Override
     public Object getChangePayload(int oldItemPosition, int newItemPosition) {
-        Device newDevice = this.oldListDevices.get(oldItemPosition);
-        Device oldDevice = this.newListDevices.get(newItemPosition);
+        Device oldDevice = this.oldListDevices.get(oldItemPosition);
+        Device newDevice = this.newListDevices.get(newItemPosition);
 
-        Log.e("UPDATE_LIST","OLD STATE: "+ newDevice.buttonState +" -> NEW STATE: " + oldDevice.buttonState);
+        Log.e("UPDATE_LIST","OLD STATE: "+ oldDevice.buttonState +" -> NEW STATE: " + newDevice.buttonState);
         // The base class returns null, so a changed item is rebound in full; the log line has no
         // effect on the diff.
         return super.getChangePayload(oldItemPosition, newItemPosition);
