@@ -50,7 +50,7 @@ public class Version extends AsyncTask<String, Void, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(String... voids) {
+    protected Integer doInBackground(String... params) {
         String currentVersion;
         String newVersion;
 
