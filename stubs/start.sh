@@ -37,6 +37,7 @@ start() {
   if [ -f "$dir/$name.pid" ] && kill -0 "$(cat "$dir/$name.pid")" 2>/dev/null; then
     return
   fi
+  : > "$dir/$name.log"  # emptied here, so the ready check never reads an earlier run's log
   nohup "$@" > "$dir/$name.log" 2>&1 &
   echo $! > "$dir/$name.pid"
   for _ in $(seq 100); do
